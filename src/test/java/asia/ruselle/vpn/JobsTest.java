@@ -1,0 +1,264 @@
+package asia.ruselle.vpn;
+
+import static asia.ruselle.vpn.Start.find;
+import static asia.ruselle.vpn.Start.settle;
+import static asia.ruselle.vpn.Start.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.AtomicFile;
+import android.view.View;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Device;
+import stubs.ProviderApi;
+import stubs.Servers;
+
+/** The jobs of the main screen, the panels, reminders, account requests and updates, run from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    static final String CODE = "RSL-ABCD-EFGH-JKLM-NPQR";
+    ProviderApi provider = new ProviderApi("https://t.me/ruselle_help");
+    Servers servers;
+    MainActivity activity;
+    View root;
+
+    void start() throws Exception {
+        AppTest.forgetEngine();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        root = activity.getWindow().getDecorView();
+        settle(500);
+    }
+
+    @Before
+    public void launch() throws Exception {
+        Device.install(RuntimeEnvironment.getApplication());
+        servers = new Servers(provider);
+        start();
+    }
+
+    @After
+    public void close() {
+        servers.close();
+    }
+
+    void click(String text) throws Exception {
+        find(root, text).performClick();
+        settle(100);
+    }
+
+    String t(int id) {
+        return activity.panels.t(id);
+    }
+
+    @Test
+    public void homeShowsPhaseTermClientClockAndLatencyAndDrawsTheEarth() throws Exception {
+        // Home renders under the activation screen, which holds it invisible until reveal().
+        View home = activity.root.getChildAt(0);
+        for (String text : new String[] {"VPN выключен", "Нет доступа", "—", "00:00:00"}) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            home.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            assertFalse(text, found.isEmpty());
+        }
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        // Without access the power control does nothing.
+        Engine engine = Engine.get(activity);
+        activity.power();
+        settle(200);
+        assertFalse(engine.up);
+        assertEquals(Session.Phase.IDLE, engine.phase);
+    }
+
+    @Test
+    public void panelsCopyTheIdentifierSwitchLanguageAndOpenHelp() throws Exception {
+        activity.panels.open();
+        click("Идентификатор");
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        assertEquals("—", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Идентификатор скопирован", ShadowToast.getTextOfLatestToast());
+        click("Частые вопросы");
+        assertNotNull(find(root, "Сколько действует доступ?"));
+        activity.panels.back();
+        click("Поддержка");
+        click("Скопировать ссылку");
+        assertEquals(SupportLink.DEFAULT, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        activity.panels.back();
+        click("О приложении");
+        assertNotNull(find(root, "1.0"));
+        assertNotNull(find(root, android.os.Build.MODEL));
+        click("Конфиденциальность");
+        assertNotNull(find(root, "Приложение не собирает историю посещений и содержимое трафика."));
+        while (activity.panels.back()) ;
+        activity.panels.open();
+        click("Язык");
+        click("English");
+        assertEquals("en", activity.getSharedPreferences("prefs", 0).getString("insideLanguage", ""));
+        assertEquals("Settings", t(R.string.i_settings));
+        assertNotNull(find(root, "Language"));
+    }
+
+    @Test
+    public void remindersAlarmADayAheadAndPostTheirNotices() throws Exception {
+        activity.panels.open();
+        click("Напоминать об окончании доступа");
+        assertTrue(activity.getSharedPreferences("prefs", 0).getBoolean("notify", false));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals("Уведомления", shadowOf(prompt).getTitle().toString());
+
+        long until = System.currentTimeMillis() / 1000L + 3 * 86400L;
+        Reminder.plan(activity, new Account.Info(new JSONObject().put("id", "RSL-000001")
+                .put("state", "trial").put("kind", "trial").put("until", until)));
+        var alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals((until - 86400L) * 1000L, alarm.getTriggerAtMs());
+        // The alarm's broadcast reaches the receiver the manifest registers.
+        activity.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        settle(100);
+        var notices = shadowOf(activity.getSystemService(NotificationManager.class));
+        assertEquals("Срок доступа скоро закончится", shadowOf(notices.getNotification(8)).getContentTitle());
+
+        activity.getSharedPreferences("prefs", 0).edit().putString("insideLanguage", "en").commit();
+        Reminder.disconnected(activity, R.string.i_ended);
+        assertEquals("Access has ended", shadowOf(notices.getNotification(9)).getContentTitle());
+        assertEquals("VPN is off", shadowOf(notices.getNotification(9)).getContentText());
+    }
+
+    /** The provider binds the code; its profile fails the pinned check, so the test completes the record behind it. */
+    JSONObject activated() throws Exception {
+        provider.issue(CODE, "trial", 30);
+        find(root, activity.getString(R.string.activate));
+        Start.field(root).setText(CODE);
+        click(activity.getString(R.string.activate));
+        Engine engine = Engine.get(activity);
+        for (int i = 0; i < 200 && engine.activating; i++) settle(50);
+        ProfileStore vault = new ProfileStore(activity);
+        AtomicFile file = new AtomicFile(new File(activity.getNoBackupFilesDir(), "account.enc"));
+        return new JSONObject(new String(vault.read(file), StandardCharsets.UTF_8)).put("id", "RSL-000001")
+                .put("state", "custom").put("kind", "custom").put("until", 0).put("support", "")
+                .put("requested", false).put("slot", 3).put("serverKey", "").put("psk", "");
+    }
+
+    Engine restart(JSONObject record) throws Exception {
+        new ProfileStore(activity).store(new AtomicFile(new File(activity.getNoBackupFilesDir(), "account.enc")),
+                record.toString().getBytes(StandardCharsets.UTF_8));
+        start();
+        Engine engine = Engine.get(activity);
+        engine.info = new Account.Info(record);
+        return engine;
+    }
+
+    void synced(Engine engine) throws Exception {
+        for (int i = 0; i < 200 && engine.syncing; i++) settle(50);
+    }
+
+    @Test
+    public void statusRenewalAndUnlinkReachTheProvider() throws Exception {
+        JSONObject record = activated();
+        Engine engine = restart(record);
+        engine.sync("status");
+        synced(engine);
+        assertEquals("trial", engine.info.kind);
+        assertEquals("Осталось дней · 30", engine.term());
+
+        activity.panels.open();
+        click("Продлить доступ");
+        click("Отправить запрос");
+        synced(engine);
+        assertTrue(engine.info.requested);
+        assertEquals("Запрос на продление отправлен", ShadowToast.getTextOfLatestToast());
+
+        activity.getSharedPreferences("prefs", 0).edit().putBoolean("notify", true).commit();
+        activity.panels.open();
+        click("Отвязать устройство");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        synced(engine);
+        assertEquals("Устройство отвязано", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.getSharedPreferences("prefs", 0).contains("notify"));
+        assertFalse(new File(activity.getNoBackupFilesDir(), "account.enc").exists());
+
+        // The provider no longer knows the token: a status check gets 401 and forgets the account.
+        engine = restart(record);
+        engine.sync("status");
+        synced(engine);
+        assertEquals("Устройство отвязано", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, engine.info);
+        assertFalse(new File(activity.getNoBackupFilesDir(), "account.enc").exists());
+    }
+
+    @Test
+    public void ownerProfileThatFailsTheCheckIsRefused() throws Exception {
+        String profile = "[Interface]\nPrivateKey = " + new com.wireguard.crypto.KeyPair().getPrivateKey().toBase64()
+                + "\nAddress = 10.79.34.2/32, fd7a:54c9:27a1::2/128\nDNS = 1.1.1.1\n[Peer]\nPublicKey = "
+                + new com.wireguard.crypto.KeyPair().getPublicKey().toBase64()
+                + "\nEndpoint = 203.0.113.10:51820\nAllowedIPs = 0.0.0.0/0, ::/0\n";
+        new ProfileStore(activity).store(new AtomicFile(new File(activity.getNoBackupFilesDir(), "warsaw.enc")),
+                profile.getBytes(StandardCharsets.UTF_8));
+        start();
+        Engine engine = Engine.get(activity);
+        assertEquals("Не удалось открыть доступ. Перезапустите приложение.", engine.error);
+        assertFalse(engine.owner());
+    }
+
+    File release() throws Exception {
+        File apk = File.createTempFile("release", ".apk");
+        Files.copy(new File("target/app.apk").toPath(), apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return apk;
+    }
+
+    View dialog() throws Exception {
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) settle(50);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    @Test
+    public void updateIsOfferedDownloadedAndVerified() throws Exception {
+        servers.release(release(), 2, 0, "2.0", "Исправления");
+        activity.updates.check(true);
+        View offer = dialog();
+        assertNotNull(find(offer, "Доступно обновление"));
+        assertNotNull(find(offer, "Исправления"));
+        find(offer, "Обновить").performClick();
+        // Size and hash match, but the archive is version 1 with no signer, so its check fails.
+        for (int i = 0; i < 100 && !texts(offer).contains(t(R.string.up_invalid)); i++) settle(50);
+        assertNotNull(find(offer, "Файл обновления не прошёл проверку. Повторите загрузку."));
+    }
+
+    @Test
+    public void requiredUpdateGatesConnecting() throws Exception {
+        servers.release(release(), 2, 2, "2.0", "Исправления");
+        activity.updates.check(false);
+        View offer = dialog();
+        assertNotNull(find(offer, "Нужно обновление"));
+        assertTrue(activity.updates.gate());
+    }
+}
