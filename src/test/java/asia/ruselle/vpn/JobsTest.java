@@ -241,14 +241,45 @@ public class JobsTest {
     }
 
     @Test
-    public void updateIsOfferedDownloadedAndVerified() throws Exception {
-        servers.release(release(), 2, 0, "2.0", "Исправления");
+    public void updateIsOfferedDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
+        File apk = release();
+        servers.release(apk, 2, 0, "2.0", "Исправления");
+        // Robolectric's package parser reads no signatures, so the device's answers are given to it:
+        // the installed app's signer, and what the parser finds in the downloaded archive.
+        var packages = shadowOf(activity.getPackageManager());
+        var signer = new android.content.pm.SigningInfo(2, java.util.List.of(new android.content.pm.Signature(new byte[] {7})),
+                java.util.List.of(), java.util.List.of());
+        packages.getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = signer;
+        var archive = new android.content.pm.PackageInfo();
+        archive.packageName = activity.getPackageName();
+        archive.setLongVersionCode(2);
+        archive.versionName = "2.0";
+        archive.signingInfo = signer;
+        packages.setPackageArchiveInfo(new File(activity.getCacheDir(), "releases/" + RulesTest.sha(Files.readAllBytes(apk.toPath())) + ".apk").getPath(), archive);
+        start();
         activity.updates.check(true);
         View offer = dialog();
         assertNotNull(find(offer, "Доступно обновление"));
         assertNotNull(find(offer, "Исправления"));
         find(offer, "Обновить").performClick();
-        // Size and hash match, but the archive is version 1 with no signer, so its check fails.
+        for (int i = 0; i < 100 && !texts(offer).contains(t(R.string.up_install)); i++) settle(50);
+        find(offer, "Установить").performClick();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
+        packages.setCanRequestPackageInstalls(true);
+        activity.updates.resume();
+        android.content.Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals("asia.ruselle.vpn.updates", installer.getData().getAuthority());
+    }
+
+    @Test
+    public void updateThatFailsItsCheckIsRefused() throws Exception {
+        servers.release(release(), 2, 0, "2.0", "Исправления");
+        activity.updates.check(true);
+        View offer = dialog();
+        find(offer, "Обновить").performClick();
+        // Size and hash match, but the archive is version 1 with no signer.
         for (int i = 0; i < 100 && !texts(offer).contains(t(R.string.up_invalid)); i++) settle(50);
         assertNotNull(find(offer, "Файл обновления не прошёл проверку. Повторите загрузку."));
     }
