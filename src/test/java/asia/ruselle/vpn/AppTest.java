@@ -44,14 +44,20 @@ public class AppTest {
         instance.set(null, null);
     }
 
+    /** Launches MainActivity as a fresh start of the app would. */
+    static MainActivity start() throws Exception {
+        forgetEngine();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(500);
+        return activity;
+    }
+
     @Before
     public void launch() throws Exception {
-        forgetEngine();
         Device.install(RuntimeEnvironment.getApplication());
         servers = new Servers(provider);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = start();
         root = activity.getWindow().getDecorView();
-        settle(500);
     }
 
     @After
@@ -59,7 +65,9 @@ public class AppTest {
         servers.close();
     }
 
-    String submit(String code) throws Exception {
+    /** Types and submits a code on the activation screen, and returns the error it ends with. */
+    static String submit(MainActivity activity, String code) throws Exception {
+        View root = activity.getWindow().getDecorView();
         EditText input = field(root);
         input.setText(code);
         find(root, activity.getString(R.string.activate)).performClick();
@@ -99,26 +107,24 @@ public class AppTest {
         provider.issue("RSL-SSSS-SSSS-SSSS-SSSS", "custom", 30).suspend("RSL-SSSS-SSSS-SSSS-SSSS");
         provider.issue("RSL-EEEE-EEEE-EEEE-EEEE", "custom", 30).expire("RSL-EEEE-EEEE-EEEE-EEEE");
         // The provider binds the code, but its profile fails the pinned key check.
-        assertEquals("Сервер временно недоступен. Повторите позже", submit("RSL-ABCD-EFGH-JKLM-NPQR"));
-        assertEquals("Доступ приостановлен", submit("RSL-SSSS-SSSS-SSSS-SSSS"));
-        assertEquals("Срок действия кода истёк", submit("RSL-EEEE-EEEE-EEEE-EEEE"));
-        for (int i = 0; i < 5; i++) assertEquals("Неверный код. Проверьте символы", submit("RSL-WWWW-WWWW-WWWW-WWW" + (char) ('A' + i)));
-        assertEquals("Много попыток. Подождите минуту", submit("RSL-WWWW-WWWW-WWWW-WWWZ"));
+        assertEquals("Сервер временно недоступен. Повторите позже", submit(activity, "RSL-ABCD-EFGH-JKLM-NPQR"));
+        assertEquals("Доступ приостановлен", submit(activity, "RSL-SSSS-SSSS-SSSS-SSSS"));
+        assertEquals("Срок действия кода истёк", submit(activity, "RSL-EEEE-EEEE-EEEE-EEEE"));
+        for (int i = 0; i < 5; i++) assertEquals("Неверный код. Проверьте символы", submit(activity, "RSL-WWWW-WWWW-WWWW-WWW" + (char) ('A' + i)));
+        assertEquals("Много попыток. Подождите минуту", submit(activity, "RSL-WWWW-WWWW-WWWW-WWWZ"));
         Device.online(activity, false);
-        assertEquals("Нет интернета. Проверьте сеть", submit("RSL-ABCD-EFGH-JKLM-NPQR"));
+        assertEquals("Нет интернета. Проверьте сеть", submit(activity, "RSL-ABCD-EFGH-JKLM-NPQR"));
     }
 
     @Test
     public void usedCodeIsRefusedOnAnotherDevice() throws Exception {
         provider.issue("RSL-ABCD-EFGH-JKLM-NPQR", "trial", 30);
-        submit("RSL-ABCD-EFGH-JKLM-NPQR");
+        submit(activity, "RSL-ABCD-EFGH-JKLM-NPQR");
         // Another device: a new install with its own token.
         new java.io.File(activity.getNoBackupFilesDir(), "account.enc").delete();
-        forgetEngine();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = start();
         root = activity.getWindow().getDecorView();
-        settle(500);
-        assertEquals("Этот код уже использован", submit("RSL-ABCD-EFGH-JKLM-NPQR"));
+        assertEquals("Этот код уже использован", submit(activity, "RSL-ABCD-EFGH-JKLM-NPQR"));
     }
 
     @Test

@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,10 +49,12 @@ public class JobsTest {
     View root;
 
     void start() throws Exception {
-        AppTest.forgetEngine();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppTest.start();
         root = activity.getWindow().getDecorView();
-        settle(500);
+    }
+
+    AtomicFile saved(String name) {
+        return new AtomicFile(new File(activity.getNoBackupFilesDir(), name));
     }
 
     @Before
@@ -153,21 +154,14 @@ public class JobsTest {
     /** The provider binds the code; its profile fails the pinned check, so the test completes the record behind it. */
     JSONObject activated() throws Exception {
         provider.issue(CODE, "trial", 30);
-        find(root, activity.getString(R.string.activate));
-        Start.field(root).setText(CODE);
-        click(activity.getString(R.string.activate));
-        Engine engine = Engine.get(activity);
-        for (int i = 0; i < 200 && engine.activating; i++) settle(50);
-        ProfileStore vault = new ProfileStore(activity);
-        AtomicFile file = new AtomicFile(new File(activity.getNoBackupFilesDir(), "account.enc"));
-        return new JSONObject(new String(vault.read(file), StandardCharsets.UTF_8)).put("id", "RSL-000001")
+        AppTest.submit(activity, CODE);
+        return new JSONObject(new String(new ProfileStore(activity).read(saved("account.enc")), StandardCharsets.UTF_8)).put("id", "RSL-000001")
                 .put("state", "custom").put("kind", "custom").put("until", 0).put("support", "")
                 .put("requested", false).put("slot", 3).put("serverKey", "").put("psk", "");
     }
 
     Engine restart(JSONObject record) throws Exception {
-        new ProfileStore(activity).store(new AtomicFile(new File(activity.getNoBackupFilesDir(), "account.enc")),
-                record.toString().getBytes(StandardCharsets.UTF_8));
+        new ProfileStore(activity).store(saved("account.enc"), record.toString().getBytes(StandardCharsets.UTF_8));
         start();
         Engine engine = Engine.get(activity);
         engine.info = new Account.Info(record);
@@ -202,7 +196,7 @@ public class JobsTest {
         synced(engine);
         assertEquals("Устройство отвязано", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.getSharedPreferences("prefs", 0).contains("notify"));
-        assertFalse(new File(activity.getNoBackupFilesDir(), "account.enc").exists());
+        assertFalse(saved("account.enc").getBaseFile().exists());
 
         // The provider no longer knows the token: a status check gets 401 and forgets the account.
         engine = restart(record);
@@ -210,17 +204,12 @@ public class JobsTest {
         synced(engine);
         assertEquals("Устройство отвязано", ShadowToast.getTextOfLatestToast());
         assertEquals(null, engine.info);
-        assertFalse(new File(activity.getNoBackupFilesDir(), "account.enc").exists());
+        assertFalse(saved("account.enc").getBaseFile().exists());
     }
 
     @Test
     public void ownerProfileThatFailsTheCheckIsRefused() throws Exception {
-        String profile = "[Interface]\nPrivateKey = " + new com.wireguard.crypto.KeyPair().getPrivateKey().toBase64()
-                + "\nAddress = 10.79.34.2/32, fd7a:54c9:27a1::2/128\nDNS = 1.1.1.1\n[Peer]\nPublicKey = "
-                + new com.wireguard.crypto.KeyPair().getPublicKey().toBase64()
-                + "\nEndpoint = 203.0.113.10:51820\nAllowedIPs = 0.0.0.0/0, ::/0\n";
-        new ProfileStore(activity).store(new AtomicFile(new File(activity.getNoBackupFilesDir(), "warsaw.enc")),
-                profile.getBytes(StandardCharsets.UTF_8));
+        new ProfileStore(activity).store(saved("warsaw.enc"), RulesTest.ownerProfile().getBytes(StandardCharsets.UTF_8));
         start();
         Engine engine = Engine.get(activity);
         assertEquals("Не удалось открыть доступ. Перезапустите приложение.", engine.error);

@@ -229,12 +229,17 @@ public class RulesTest {
         assertEquals(active, Account.physicalNetwork(cm));
     }
 
-    @Test
-    public void profileCheckRefusesAnUnpinnedServerAndOwnerIsByAddress() throws Exception {
-        String profile = "[Interface]\nPrivateKey = " + new KeyPair().getPrivateKey().toBase64()
+    /** A well-formed owner profile whose server key is not the pinned one. */
+    static String ownerProfile() {
+        return "[Interface]\nPrivateKey = " + new KeyPair().getPrivateKey().toBase64()
                 + "\nAddress = 10.79.34.2/32, fd7a:54c9:27a1::2/128\nDNS = 1.1.1.1\n[Peer]\nPublicKey = "
                 + new KeyPair().getPublicKey().toBase64() + "\nPresharedKey = " + new KeyPair().getPrivateKey().toBase64()
                 + "\nEndpoint = " + ProfileStore.HOST + ":51820\nAllowedIPs = 0.0.0.0/0, ::/0\n";
+    }
+
+    @Test
+    public void profileCheckRefusesAnUnpinnedServerAndOwnerIsByAddress() throws Exception {
+        String profile = ownerProfile();
         assertThrows(IOException.class, () -> ProfileStore.validate(profile.getBytes(StandardCharsets.UTF_8)));
         assertTrue(ProfileStore.owner(Config.parse(new ByteArrayInputStream(profile.getBytes(StandardCharsets.UTF_8)))));
         assertFalse(ProfileStore.owner(Config.parse(new ByteArrayInputStream(profile.replace("10.79.34.2/", "10.79.34.3/")
