@@ -2,7 +2,8 @@
  * Starts the stand-ins for the app's servers on this machine, each an HTTPS server on its own
  * loopback address: the provider API (ProviderApi), the IP check that echoes the caller's address
  * (for https://api.ipify.org/) and the update server (for https://updates.example/v1/android),
- * which describes and serves one package file. The JVM's hosts file (jdk.net.hosts.file) points
+ * which describes and serves one package file, and the tunnel server's port, where connects that
+ * time the latency are accepted and closed. The JVM's hosts file (jdk.net.hosts.file) points
  * the app's host names at these addresses and its trust store holds their certificate; both are
  * made by the build under target/.
  */
@@ -18,7 +19,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -34,6 +38,7 @@ import org.json.JSONObject;
 public final class Servers implements AutoCloseable {
     public final ProviderApi provider;
     private final List<HttpsServer> started = new ArrayList<>();
+    private final ServerSocket tunnel;
     private volatile byte[] meta = "{}".getBytes(StandardCharsets.UTF_8);
     private volatile File release;
     private volatile String sha;
@@ -53,6 +58,17 @@ public final class Servers implements AutoCloseable {
         serve(tls, "127.0.0.12", "/", exchange -> Http.send(exchange, 200, "text/plain",
                 exchange.getRemoteAddress().getAddress().getHostAddress().getBytes(StandardCharsets.US_ASCII)));
         serve(tls, "127.0.0.13", "/v1/android", this::update);
+        tunnel = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.14"));
+        Thread accepting = new Thread(() -> {
+            while (!tunnel.isClosed()) {
+                try (Socket ignored = tunnel.accept()) {
+                } catch (IOException e) {
+                    // Closed by close(), which ends the loop.
+                }
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
     }
 
     private void serve(SSLContext tls, String address, String path, HttpHandler handler) throws IOException {
@@ -85,6 +101,10 @@ public final class Servers implements AutoCloseable {
     @Override
     public void close() {
         for (HttpsServer server : started) server.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
     }
 }
 

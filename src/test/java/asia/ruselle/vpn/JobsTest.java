@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,6 +21,7 @@ import android.graphics.Canvas;
 import android.util.AtomicFile;
 import android.view.View;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,11 +31,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import com.wireguard.config.Config;
 
 import stubs.Device;
 import stubs.ProviderApi;
@@ -205,6 +211,68 @@ public class JobsTest {
         assertEquals("Устройство отвязано", ShadowToast.getTextOfLatestToast());
         assertEquals(null, engine.info);
         assertFalse(saved("account.enc").getBaseFile().exists());
+    }
+
+    /**
+     * Behind the pinned check: the app starts with an account profile as validate would return it
+     * and the account the provider bound, then power is pressed and VPN consent given.
+     */
+    Engine connected() throws Exception {
+        JSONObject record = activated();
+        new ProfileStore(activity).store(saved("account.enc"), record.toString().getBytes(StandardCharsets.UTF_8));
+        AppTest.forgetEngine();
+        Engine engine = Engine.get(activity);
+        for (int i = 0; i < 100 && engine.phase == Session.Phase.LOADING; i++) settle(50);
+        var config = Engine.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(engine, Config.parse(new ByteArrayInputStream(RulesTest.ownerProfile().replace("10.79.34.2/", "10.79.34.3/")
+                .getBytes(StandardCharsets.UTF_8))));
+        engine.info = new Account.Info(record);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        root = activity.getWindow().getDecorView();
+        settle(100);
+        synced(engine);
+        find(root, "Подключить").performClick();
+        var consent = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        for (int i = 0; i < 200 && engine.phase != Session.Phase.RETRY; i++) settle(50);
+        return engine;
+    }
+
+    boolean latencyShown(String pattern) {
+        return texts(root).stream().anyMatch(text -> text.matches(pattern));
+    }
+
+    @Test
+    public void powerConnectsAfterConsentMeasuresLatencyAndDisconnects() throws Exception {
+        Engine engine = connected();
+        assertTrue(engine.up);
+        assertEquals("Осталось дней · 30", engine.term());
+        // The exit here is this machine, not the pinned server, so the probe finds no answer through the VPN.
+        assertNotNull(find(root, "Нет ответа через VPN"));
+        for (int i = 0; i < 100 && !latencyShown("\\d+ мс"); i++) settle(50);
+        assertTrue(texts(root).toString(), latencyShown("\\d+ мс"));
+        servers.close();
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && !latencyShown("—"); i++) settle(50);
+        assertTrue(texts(root).toString(), latencyShown("—"));
+        find(root, "Отключить").performClick();
+        for (int i = 0; i < 100 && engine.phase != Session.Phase.IDLE; i++) settle(50);
+        assertFalse(engine.up);
+        assertNotNull(find(root, "VPN выключен"));
+    }
+
+    @Test
+    public void accessLostWhileConnectedDisconnectsWithItsReason() throws Exception {
+        Engine engine = connected();
+        provider.state(CODE, "suspended");
+        engine.sync("status");
+        for (int i = 0; i < 200 && (engine.up || engine.phase != Session.Phase.IDLE); i++) settle(50);
+        assertNotNull(find(root, "VPN выключен"));
+        assertEquals("Доступ приостановлен", engine.term());
+        var notice = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(9);
+        assertEquals("Доступ приостановлен", shadowOf(notice).getContentTitle());
+        assertEquals("VPN отключён", shadowOf(notice).getContentText());
     }
 
     @Test
