@@ -35,9 +35,12 @@ public class NetworkShadow extends ShadowNetwork {
         return url.openConnection();
     }
 
+    // One factory for every network, so the hosts file is read once.
+    private static final SocketFactory SOCKETS = new Sockets();
+
     @Implementation
     protected SocketFactory getSocketFactory() {
-        return new Sockets();
+        return SOCKETS;
     }
 
     private static final class Sockets extends SocketFactory {

@@ -166,11 +166,24 @@ public class JobsTest {
                 .put("requested", false).put("slot", 3).put("serverKey", "").put("psk", "");
     }
 
-    Engine restart(JSONObject record) throws Exception {
+    /**
+     * Starts the app again with the stored record, giving Engine the account behind the pinned
+     * check and, unless null, an account profile as validate would return it.
+     */
+    Engine restart(JSONObject record, Config profile) throws Exception {
         new ProfileStore(activity).store(saved("account.enc"), record.toString().getBytes(StandardCharsets.UTF_8));
-        start();
+        AppTest.forgetEngine();
         Engine engine = Engine.get(activity);
+        for (int i = 0; i < 100 && engine.phase == Session.Phase.LOADING; i++) settle(50);
+        if (profile != null) {
+            var config = Engine.class.getDeclaredField("config");
+            config.setAccessible(true);
+            config.set(engine, profile);
+        }
         engine.info = new Account.Info(record);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        root = activity.getWindow().getDecorView();
+        settle(100);
         return engine;
     }
 
@@ -181,7 +194,7 @@ public class JobsTest {
     @Test
     public void statusRenewalAndUnlinkReachTheProvider() throws Exception {
         JSONObject record = activated();
-        Engine engine = restart(record);
+        Engine engine = restart(record, null);
         engine.sync("status");
         synced(engine);
         assertEquals("trial", engine.info.kind);
@@ -205,7 +218,7 @@ public class JobsTest {
         assertFalse(saved("account.enc").getBaseFile().exists());
 
         // The provider no longer knows the token: a status check gets 401 and forgets the account.
-        engine = restart(record);
+        engine = restart(record, null);
         engine.sync("status");
         synced(engine);
         assertEquals("Устройство отвязано", ShadowToast.getTextOfLatestToast());
@@ -213,24 +226,10 @@ public class JobsTest {
         assertFalse(saved("account.enc").getBaseFile().exists());
     }
 
-    /**
-     * Behind the pinned check: the app starts with an account profile as validate would return it
-     * and the account the provider bound, then power is pressed and VPN consent given.
-     */
+    /** Behind the pinned check, the app starts with an account profile, power is pressed and VPN consent given. */
     Engine connected() throws Exception {
-        JSONObject record = activated();
-        new ProfileStore(activity).store(saved("account.enc"), record.toString().getBytes(StandardCharsets.UTF_8));
-        AppTest.forgetEngine();
-        Engine engine = Engine.get(activity);
-        for (int i = 0; i < 100 && engine.phase == Session.Phase.LOADING; i++) settle(50);
-        var config = Engine.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(engine, Config.parse(new ByteArrayInputStream(RulesTest.ownerProfile().replace("10.79.34.2/", "10.79.34.3/")
-                .getBytes(StandardCharsets.UTF_8))));
-        engine.info = new Account.Info(record);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        root = activity.getWindow().getDecorView();
-        settle(100);
+        Engine engine = restart(activated(), Config.parse(new ByteArrayInputStream(RulesTest.ownerProfile()
+                .replace("10.79.34.2/", "10.79.34.3/").getBytes(StandardCharsets.UTF_8))));
         synced(engine);
         find(root, "Подключить").performClick();
         var consent = shadowOf(activity).getNextStartedActivityForResult();

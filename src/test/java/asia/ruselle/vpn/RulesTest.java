@@ -15,10 +15,6 @@ import android.net.NetworkInfo;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -38,6 +34,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.wireguard.config.Config;
 import com.wireguard.crypto.KeyPair;
+
+import stubs.ProviderApi;
+import stubs.Servers;
 
 /** The rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,32 +142,17 @@ public class RulesTest {
         assertThrows(IOException.class, () -> spec.copyVerified(new ByteArrayInputStream("packag".getBytes(StandardCharsets.UTF_8)), new ByteArrayOutputStream(), value -> { }));
     }
 
-    /** Sends every connection to the given port on this machine, as a route to the tunnel server would. */
-    static SocketFactory to(int port) {
-        return new SocketFactory() {
-            @Override public Socket createSocket() {
-                return new Socket() {
-                    @Override public void connect(SocketAddress address, int timeout) throws IOException {
-                        super.connect(new InetSocketAddress("127.0.0.1", port), timeout);
-                    }
-                };
-            }
-            @Override public Socket createSocket(String host, int port) { throw new UnsupportedOperationException(); }
-            @Override public Socket createSocket(String host, int port, java.net.InetAddress local, int localPort) { throw new UnsupportedOperationException(); }
-            @Override public Socket createSocket(java.net.InetAddress host, int port) { throw new UnsupportedOperationException(); }
-            @Override public Socket createSocket(java.net.InetAddress host, int port, java.net.InetAddress local, int localPort) { throw new UnsupportedOperationException(); }
-        };
-    }
-
     @Test
     public void latencyMeasuresOncePerRouteAndDropsStaleResults() throws Exception {
         Latency<String> latency = new Latency<>();
         assertEquals(0L, latency.begin(null, false, 0L));
         long first = latency.begin("mobile", false, 0L);
         assertEquals(0L, latency.begin("wifi", false, 10L));
+        // The device's sockets reach the tunnel server's address at the server stand-ins' listener.
+        SocketFactory route = ShadowNetwork.newInstance(7000).getSocketFactory();
         int measured;
-        try (ServerSocket server = new ServerSocket(0)) {
-            measured = latency.measure(first, to(server.getLocalPort()), "tunnel");
+        try (Servers servers = new Servers(new ProviderApi(SupportLink.DEFAULT))) {
+            measured = latency.measure(first, route, "203.0.113.10");
         }
         assertTrue(measured >= 1);
         assertTrue(latency.finish(first, "mobile", false, measured));
@@ -179,11 +163,7 @@ public class RulesTest {
         // The tunnel came up on another route meanwhile: the result is dropped and the value cleared.
         assertTrue(latency.finish(second, "wifi", true, 5));
         assertEquals(Latency.FAILED, latency.value());
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
-        assertEquals(Latency.FAILED, latency.measure(latency.begin("mobile", true, 30L), to(port), "tunnel"));
+        assertEquals(Latency.FAILED, latency.measure(latency.begin("mobile", true, 30L), route, "203.0.113.10"));
     }
 
     @Test
