@@ -39,6 +39,7 @@ public final class Servers implements AutoCloseable {
     public final ProviderApi provider;
     private final List<HttpsServer> started = new ArrayList<>();
     private final ServerSocket tunnel;
+    private final Thread accepting;
     private volatile byte[] meta = "{}".getBytes(StandardCharsets.UTF_8);
     private volatile File release;
     private volatile String sha;
@@ -59,7 +60,7 @@ public final class Servers implements AutoCloseable {
                 exchange.getRemoteAddress().getAddress().getHostAddress().getBytes(StandardCharsets.US_ASCII)));
         serve(tls, "127.0.0.13", "/v1/android", this::update);
         tunnel = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.14"));
-        Thread accepting = new Thread(() -> {
+        accepting = new Thread(() -> {
             while (!tunnel.isClosed()) {
                 try (Socket ignored = tunnel.accept()) {
                 } catch (IOException e) {
@@ -103,7 +104,11 @@ public final class Servers implements AutoCloseable {
         for (HttpsServer server : started) server.stop(0);
         try {
             tunnel.close();
+            // The listener is gone only once the thread blocked in accept() has returned.
+            accepting.join();
         } catch (IOException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
