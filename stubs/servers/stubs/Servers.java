@@ -82,13 +82,17 @@ public final class Servers implements AutoCloseable {
 
     /** Offers the package as the latest release; a minimum above the installed code makes it required. */
     public void release(File apk, int code, int minimum, String name, String notes) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()));
-        StringBuilder hex = new StringBuilder();
-        for (byte value : digest) hex.append(String.format("%02x", value & 255));
         release = apk;
-        sha = hex.toString();
+        sha = sha(Files.readAllBytes(apk.toPath()));
         meta = new JSONObject().put("code", code).put("minimum", minimum).put("size", apk.length())
                 .put("name", name).put("sha", sha).put("notes", notes).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The SHA-256 of the bytes in lowercase hex, as the update server names and describes a package. */
+    public static String sha(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", value & 255));
+        return hex.toString();
     }
 
     private void update(HttpExchange exchange) throws IOException {

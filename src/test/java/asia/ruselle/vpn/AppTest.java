@@ -123,7 +123,6 @@ public class AppTest {
         // Another device: a new install with its own token.
         new java.io.File(activity.getNoBackupFilesDir(), "account.enc").delete();
         activity = start();
-        root = activity.getWindow().getDecorView();
         assertEquals("Этот код уже использован", submit(activity, "RSL-ABCD-EFGH-JKLM-NPQR"));
     }
 

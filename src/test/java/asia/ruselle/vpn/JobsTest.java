@@ -311,7 +311,7 @@ public class JobsTest {
         archive.setLongVersionCode(2);
         archive.versionName = "2.0";
         archive.signingInfo = signer;
-        packages.setPackageArchiveInfo(new File(activity.getCacheDir(), "releases/" + RulesTest.sha(Files.readAllBytes(apk.toPath())) + ".apk").getPath(), archive);
+        packages.setPackageArchiveInfo(new File(activity.getCacheDir(), "releases/" + Servers.sha(Files.readAllBytes(apk.toPath())) + ".apk").getPath(), archive);
         start();
         activity.updates.check(true);
         View offer = dialog();

@@ -16,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -110,15 +109,9 @@ public class RulesTest {
         assertEquals(SupportLink.DEFAULT, SupportLink.resolve(null));
     }
 
-    static String sha(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", value & 255));
-        return hex.toString();
-    }
-
     @Test
     public void updateSpecChecksValuesPromptsAndVerifiesTheDownload() throws Exception {
-        String sha = sha("package".getBytes(StandardCharsets.UTF_8));
+        String sha = Servers.sha("package".getBytes(StandardCharsets.UTF_8));
         assertThrows(IllegalArgumentException.class, () -> new UpdateSpec(2, 3, 7, "2.0", sha, "n"));
         assertThrows(IllegalArgumentException.class, () -> new UpdateSpec(2, 0, 7, "v2", sha, "n"));
         assertThrows(IllegalArgumentException.class, () -> new UpdateSpec(2, 0, 7, "2.0", sha.toUpperCase(), "n"));
