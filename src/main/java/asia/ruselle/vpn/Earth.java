@@ -244,10 +244,11 @@ final class Earth extends View {
         paint.setStyle(Paint.Style.FILL);
         node(canvas, 508, 279, alpha);
         if (value < 1) {
-            // A moving dot marks the leading end of the partial route.
+            // A moving dot marks the leading end of the partial route and fades with it.
             path.getPosTan(path.getLength() * value, pos, null);
-            halo(canvas, mint, pos[0], pos[1], 23, 222);
+            halo(canvas, mint, pos[0], pos[1], 23, (int) (222 * alpha));
             paint.setColor(0xffffffff);
+            paint.setAlpha((int) (255 * alpha));
             canvas.drawCircle(pos[0], pos[1], 4, paint);
         }
         // The end node fades in over the last 11%: value .945 gives half the alpha.
