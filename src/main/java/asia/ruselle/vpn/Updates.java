@@ -196,7 +196,7 @@ final class Updates {
         dialog.setOnCancelListener(value -> later());
         dialog.setCanceledOnTouchOutside(false);
         Window win = dialog.getWindow();
-        win.setBackgroundDrawable(ui.round(0xFF191E22, 18, 0, 0));
+        win.setBackgroundDrawable(ui.round(SettingsUi.SHEET, 18, 0, 0));
         win.setDimAmount(.62f);
         show(null);
         dialog.show();
@@ -231,7 +231,7 @@ final class Updates {
     }
 
     private void cancel(int id, Runnable action) {
-        TextView label = style.type(t(id), 15, 500, 0xFFB1B5BA);
+        TextView label = style.type(t(id), 15, 500, SettingsUi.SECOND);
         label.setGravity(Gravity.CENTER);
         style.press(label, t(id), action);
         ui.gap(list, 4);
@@ -241,13 +241,13 @@ final class Updates {
     private void header() {
         list.removeAllViews();
         TextView title = style.type(t(required()
-                ? R.string.up_required : R.string.up_available), 20, 600, 0xFFF4F5F6);
+                ? R.string.up_required : R.string.up_available), 20, 600, SettingsUi.INK);
         title.setAccessibilityHeading(true);
         ui.add(list, title);
         ui.gap(list, 6);
         ui.add(list, style.type("SAMPLE VPN " + latest.name + "  ·  "
                 + String.format(Locale.getDefault(), "%.1f", latest.size / (1024.0 * 1024)) + " "
-                + t(R.string.up_size), 14, 500, 0xFF4BE4B0));
+                + t(R.string.up_size), 14, 500, SettingsUi.GREEN));
         ui.gap(list, 10);
     }
 
@@ -271,9 +271,9 @@ final class Updates {
         if (transfer != null) return;
         header();
         ProgressBar progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setProgressTintList(ColorStateList.valueOf(0xFF4BE4B0));
+        progress.setProgressTintList(ColorStateList.valueOf(SettingsUi.GREEN));
         ui.add(list, progress, -1, 12, 0f);
-        TextView status = style.type(t(R.string.up_downloading), 14, 500, 0xFFF4F5F6);
+        TextView status = style.type(t(R.string.up_downloading), 14, 500, SettingsUi.INK);
         ui.add(list, status);
         cancel(R.string.i_cancel, this::close);
         // The token ties every posted callback to this download; close() or another download makes

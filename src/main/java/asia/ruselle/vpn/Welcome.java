@@ -80,13 +80,13 @@ final class Welcome extends ScrollView {
         // below the button can take a share of any spare height.
         setFillViewport(true);
         setVerticalScrollBarEnabled(false);
-        setBackgroundColor(-16577520);
+        setBackgroundColor(Ui.BG);
 
         col = ui.box(true);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
         addView(col, new LayoutParams(-1, -2));
 
-        brand = center("RUSELLE VPN", 23, 700, -590853);
+        brand = center("RUSELLE VPN", 23, 700, Ui.WHITE);
         brand.setLetterSpacing(.15f);
         ui.pad(brand, 8, 15, 8, 6);
         ui.add(col, brand);
@@ -99,11 +99,11 @@ final class Welcome extends ScrollView {
         home.setVisibility(INVISIBLE);
         ui.add(col, home.earth, -1, 112, 1);
 
-        headline = center(activity.getString(R.string.welcome), 26, 700, -590853);
+        headline = center(activity.getString(R.string.welcome), 26, 700, Ui.WHITE);
         headline.setAccessibilityHeading(true);
         ui.pad(headline, 12, 4, 12, 0);
         ui.add(col, headline);
-        subtitle = center(activity.getString(R.string.enter_code), 16, 400, -4930103);
+        subtitle = center(activity.getString(R.string.enter_code), 16, 400, Ui.SUB);
         ui.pad(subtitle, 16, 9, 16, 24);
         ui.add(col, subtitle);
 
@@ -113,7 +113,7 @@ final class Welcome extends ScrollView {
         field = ui.box(false);
         ui.pad(field, 12, 3, 9, 3);
         field.setMinimumHeight(ui.dp(56));
-        field.setBackground(ui.round(-16312291, 15, -12324938, 1.2f));
+        field.setBackground(ui.round(0xFF07181D, 15, Ui.MINT, 1.2f));
 
         input = new EditText(activity);
         input.setBackground(null);
@@ -125,12 +125,12 @@ final class Welcome extends ScrollView {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
-        input.setTextColor(-590853);
-        input.setHintTextColor(-6968911);
+        input.setTextColor(Ui.WHITE);
+        input.setHintTextColor(0xFF95A9B1);
         input.setGravity(Gravity.CENTER_VERTICAL);
         input.setHint("RSL-XXXX-XXXX…");
         input.setContentDescription("Код активации");
-        input.setTypeface(ui.text("", 17, 500, -590853).getTypeface());
+        input.setTypeface(ui.text("", 17, 500, Ui.WHITE).getTypeface());
         // Screens narrower than 355dp start at 14sp instead of 17. The watcher later recomputes
         // this from the code's length.
         input.setTextSize(getResources().getConfiguration().screenWidthDp < 355 ? 14 : 17);
@@ -142,15 +142,15 @@ final class Welcome extends ScrollView {
         LinearLayout paste = ui.box(false);
         // Makes the whole paste row, icon and label together, call paste() when tapped.
         ui.button(paste, activity.getString(R.string.paste), 10, this::paste);
-        ui.add(paste, ui.icon(R.drawable.v_clip, -12324938), 19, 19, 0);
+        ui.add(paste, ui.icon(R.drawable.v_clip, Ui.MINT), 19, 19, 0);
         ui.gap(paste, 6);
-        TextView pasteLabel = ui.text(activity.getString(R.string.paste), 14, 600, -12324938);
+        TextView pasteLabel = ui.text(activity.getString(R.string.paste), 14, 600, Ui.MINT);
         ui.add(paste, pasteLabel, -2, -2, 0);
         ui.pad(paste, 5, 0, 4, 0);
         ui.add(field, paste, -2, -2, 0);
         ui.add(cta, field);
 
-        message = center("", 13, 500, -34445);
+        message = center("", 13, 500, Ui.RED);
         message.setMinHeight(ui.dp(25));
         // A polite live region makes screen readers announce error and hint text whenever it
         // changes.
@@ -161,11 +161,11 @@ final class Welcome extends ScrollView {
         // switch which of them is visible, so the button never changes size while it waits.
         button = new FrameLayout(activity);
         ui.button(button, activity.getString(R.string.activate), 16, this::submit);
-        button.setBackground(ui.round(-12324938, 16, 0, 0));
-        label = center(activity.getString(R.string.activate), 19, 700, -16577520);
+        button.setBackground(ui.round(Ui.MINT, 16, 0, 0));
+        label = center(activity.getString(R.string.activate), 19, 700, Ui.BG);
         button.addView(label, new FrameLayout.LayoutParams(-1, -1));
         loading = new ProgressBar(activity);
-        loading.setIndeterminateTintList(ColorStateList.valueOf(-16577520));
+        loading.setIndeterminateTintList(ColorStateList.valueOf(Ui.BG));
         loading.setVisibility(GONE);
         button.addView(loading, new FrameLayout.LayoutParams(ui.dp(26), ui.dp(26), Gravity.CENTER));
         mark = new Mark(activity);
@@ -183,9 +183,9 @@ final class Welcome extends ScrollView {
         assist.setGravity(Gravity.CENTER);
         ui.pad(assist, 10, 6, 10, 16);
         ui.button(assist, "Нет кода? Написать в поддержку", 10, activity::support);
-        ui.add(assist, ui.text("Нет кода?", 15, 500, -590853), -2, -2, 0);
+        ui.add(assist, ui.text("Нет кода?", 15, 500, Ui.WHITE), -2, -2, 0);
         ui.gap(assist, 5);
-        TextView support = ui.text(activity.getString(R.string.support), 15, 650, -12324938);
+        TextView support = ui.text(activity.getString(R.string.support), 15, 650, Ui.MINT);
         ui.add(assist, support, -2, -2, 0);
         ui.add(col, assist);
 
@@ -211,7 +211,7 @@ final class Welcome extends ScrollView {
                 }
                 editing = false;
                 message.setText("");
-                field.setBackground(ui.round(-16312291, 15, -12324938, 1.2f));
+                field.setBackground(ui.round(0xFF07181D, 15, Ui.MINT, 1.2f));
                 // Compact means a screen narrower than 355dp or a font scale above 1.1.
                 boolean compact = getResources().getConfiguration().screenWidthDp < 355
                         || getResources().getConfiguration().fontScale > 1.1f;
@@ -339,7 +339,7 @@ final class Welcome extends ScrollView {
         if (engine.phase == Session.Phase.ERROR && !engine.error.equals(error)) {
             error = engine.error;
             message.setText(error);
-            field.setBackground(ui.round(-14673120, 15, -34445, 1.2f));
+            field.setBackground(ui.round(0xFF201B20, 15, Ui.RED, 1.2f));
             ObjectAnimator.ofFloat(field, "translationX", 0, ui.dp(-4), ui.dp(4), ui.dp(-2), 0)
                     .setDuration(Ui.duration(245)).start();
         }
@@ -371,7 +371,7 @@ final class Welcome extends ScrollView {
             ViewGroup.LayoutParams params = button.getLayoutParams();
             params.width = Math.round(startWidth + (endWidth - startWidth) * progress);
             button.setLayoutParams(params);
-            button.setBackground(ui.round(-12324938, 16 + 12 * progress, 0, 0));
+            button.setBackground(ui.round(Ui.MINT, 16 + 12 * progress, 0, 0));
         });
         morph.start();
         button.animate().translationY(-ui.dp(44)).setDuration(Ui.duration(380)).setInterpolator(Ui.EASE).start();
@@ -402,7 +402,7 @@ final class Welcome extends ScrollView {
                     + " бесплатного использования"
                     : "Доступ до " + Panels.date(engine.info.until);
             subtitle.setText(subline);
-            subtitle.setTextColor(-12324938);
+            subtitle.setTextColor(Ui.MINT);
             headline.animate().alpha(1).setDuration(Ui.duration(240)).start();
             subtitle.animate().alpha(1).setDuration(Ui.duration(240)).start();
         }, Ui.duration(335));
@@ -479,7 +479,7 @@ final class Welcome extends ScrollView {
 
         Mark(Context context) {
             super(context);
-            paint.setColor(-16577520);
+            paint.setColor(Ui.BG);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStyle(Paint.Style.STROKE);
