@@ -62,7 +62,7 @@ final class Earth extends View {
      */
     private final RadialGradient mint = glow(0xff1fffb1), gold = glow(0xffffac45);
     private final Shader top = new LinearGradient(0, 0, 0, 33,
-            0xff030c10, 0x00030c10, Shader.TileMode.CLAMP);
+            Ui.BG, 0x00030c10, Shader.TileMode.CLAMP);
     private Shader bottom;
     /**
      * level is the atmosphere strength and arc the route progress, both from 0 to 1; oldAlpha is
@@ -179,10 +179,10 @@ final class Earth extends View {
     }
 
     @Override
-    protected void onSizeChanged(int width, int height, int old_width, int old_height) {
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         // Scale fills the tighter fit but never exceeds width / 560: 1080×1920 gives min(1.929,
         // max(1.725, 2.743)) = 1.929, cropping the sides.
-        scale = Math.min((float) width / 560f, Math.max((float) width / WIDTH, (float) height / HEIGHT));
+        scale = Math.min(width / 560f, Math.max((float) width / WIDTH, (float) height / HEIGHT));
         dx = (width - WIDTH * scale) / 2f;
         // 36% of the spare height goes above the art; in the example dy = (1920 − 1350) × .36 ≈
         // 205 and dx ≈ −64.
@@ -193,7 +193,7 @@ final class Earth extends View {
         // visible is 700 and fadeAt 585.
         fadeAt = visible - Math.min(115f, visible * .24f);
         bottom = new LinearGradient(0, fadeAt, 0, visible,
-                0x00030c10, 0xff030c10, Shader.TileMode.CLAMP);
+                0x00030c10, Ui.BG, Shader.TileMode.CLAMP);
     }
 
     private void halo(Canvas canvas, RadialGradient gradient, float x, float y, float radius, int alpha) {
