@@ -233,8 +233,8 @@ private void scheduleStatus(){
 
  long delay=backgroundDelay();
 
- // -1 from AccessWatch means no background check should be scheduled.
- if(delay!=-1L)main.postDelayed(backgroundStatus,delay);
+ // AccessWatch.OFF means no background check should be scheduled.
+ if(delay!=AccessWatch.OFF)main.postDelayed(backgroundStatus,delay);
 
 }
 
@@ -561,7 +561,7 @@ int pollLatency(boolean urgent){
 
  if(sequence!=0L)meter.execute(()->{
 
-  int value=latency.measure(sequence,route.getSocketFactory(),"203.0.113.10");
+  int value=latency.measure(sequence,route.getSocketFactory(),ProfileStore.HOST);
 
   main.post(()->{
 
@@ -741,7 +741,7 @@ private boolean verify(Network network) throws Exception{
 
    }
 
-   return count<buffer.length&&"203.0.113.10".equals(new String(buffer,0,count,
+   return count<buffer.length&&ProfileStore.HOST.equals(new String(buffer,0,count,
     StandardCharsets.US_ASCII).trim());
 
   }
