@@ -45,8 +45,8 @@ final class Account {
     static final class Failure extends Exception {
         final int code;
 
-        Failure(int api) {
-            code = api;
+        Failure(int code) {
+            this.code = code;
         }
     }
     final Context ctx;
@@ -218,8 +218,8 @@ final class Account {
         // Only status and activate requests report the app version.
         if (endpoint.equals("status") || endpoint.equals("activate")) {
             @SuppressWarnings("deprecation")
-            PackageInfo package_ = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            request.put("versionCode", package_.getLongVersionCode()).put("versionName", package_.versionName);
+            PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+            request.put("versionCode", packageInfo.getLongVersionCode()).put("versionName", packageInfo.versionName);
         }
         Network network = physicalNetwork(ctx.getSystemService(ConnectivityManager.class));
         // Without a physical network the call fails with code 0 before any connection is opened.
@@ -251,8 +251,7 @@ final class Account {
                 throw new Failure(status);
             }
             try (InputStream input = connection.getInputStream()) {
-                byte[] bytes = bounded(input);
-                return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+                return new JSONObject(new String(bounded(input), StandardCharsets.UTF_8));
             }
         } finally {
             // The connection is closed on every path, including failures.

@@ -138,7 +138,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         updates.destroy();
-        if (engine.listener != null) engine.listener = null;
+        engine.listener = null;
         super.onDestroy();
     }
 

@@ -7,10 +7,10 @@ import java.util.Locale;
 
 final class Session {
     enum Phase { LOADING, IDLE, STARTING, CHECKING, ONLINE, RETRY, OFFLINE, STOPPING, ERROR }
-    static Phase result(boolean active, boolean dns, boolean route, boolean traffic,
+    static Phase result(boolean routed, boolean sent, boolean received, boolean verified,
                         boolean internet) {
         if (!internet) return Phase.OFFLINE;
-        return active && dns && route && traffic ? Phase.ONLINE : Phase.RETRY;
+        return routed && sent && received && verified ? Phase.ONLINE : Phase.RETRY;
     }
 
     /**

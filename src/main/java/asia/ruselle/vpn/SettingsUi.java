@@ -47,8 +47,8 @@ final class SettingsUi {
      */
     private final HashMap<Integer, Typeface> fonts = new HashMap<>();
 
-    SettingsUi(Context c, Ui i) {
-        this.c = c; u = i;
+    SettingsUi(Context c, Ui ui) {
+        this.c = c; u = ui;
     }
 
     int dp(float v) {
@@ -293,18 +293,18 @@ final class SettingsUi {
         final Path path = new Path();
         final int kind;
 
-        Mark(int k, int color) {
+        Mark(int kind, int color) {
             super(c);
-            kind = k;
+            this.kind = kind;
             setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             paint.setStyle(Paint.Style.STROKE);
             // Stroke widths are in grid units, so they scale with the view. For example, 1.55
             // units in a 20dp view is about 1.29dp.
-            paint.setStrokeWidth(k == DONE ? 1.3f : 1.55f);
+            paint.setStrokeWidth(kind == DONE ? 1.3f : 1.55f);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setColor(color);
-            switch (k) {
+            switch (kind) {
                 case NEXT -> {
                     path.moveTo(9, 6);
                     path.lineTo(15, 12);

@@ -106,21 +106,21 @@ final class UpdateClient {
     }
 
     private void verifyPackage(File file, UpdateSpec spec) throws IOException {
-        PackageInfo package_info = app.getPackageManager().getPackageArchiveInfo(
+        PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(
                 file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
         // The archive must carry this app's package name, exactly the expected version code and
         // name, a code above the installed one, and a single signer set equal to the installed
         // app's; any mismatch fails like a network error.
-        if (package_info == null
-                || !current.packageName.equals(package_info.packageName)
-                || package_info.getLongVersionCode() != spec.code
+        if (archive == null
+                || !current.packageName.equals(archive.packageName)
+                || archive.getLongVersionCode() != spec.code
                 || spec.code <= installed()
-                || !spec.name.equals(package_info.versionName)
-                || package_info.signingInfo == null
+                || !spec.name.equals(archive.versionName)
+                || archive.signingInfo == null
                 || current.signingInfo == null
-                || package_info.signingInfo.hasMultipleSigners()
+                || archive.signingInfo.hasMultipleSigners()
                 || !Arrays.equals(current.signingInfo.getApkContentsSigners(),
-                package_info.signingInfo.getApkContentsSigners())) {
+                archive.signingInfo.getApkContentsSigners())) {
             throw new IOException();
         }
     }
