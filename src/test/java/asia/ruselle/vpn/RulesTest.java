@@ -145,7 +145,7 @@ public class RulesTest {
         SocketFactory route = ShadowNetwork.newInstance(7000).getSocketFactory();
         int measured;
         try (Servers servers = new Servers(new ProviderApi(SupportLink.DEFAULT))) {
-            measured = latency.measure(first, route, "203.0.113.10");
+            measured = latency.measure(first, route, ProfileStore.HOST);
         }
         assertTrue(measured >= 1);
         assertTrue(latency.finish(first, "mobile", false, measured));
@@ -156,7 +156,7 @@ public class RulesTest {
         // The tunnel came up on another route meanwhile: the result is dropped and the value cleared.
         assertTrue(latency.finish(second, "wifi", true, 5));
         assertEquals(Latency.FAILED, latency.value());
-        assertEquals(Latency.FAILED, latency.measure(latency.begin("mobile", true, 30L), route, "203.0.113.10"));
+        assertEquals(Latency.FAILED, latency.measure(latency.begin("mobile", true, 30L), route, ProfileStore.HOST));
     }
 
     @Test
